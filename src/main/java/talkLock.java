@@ -201,6 +201,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 				step = "5";
 				passb = talkdb.getRecord(3);
 				passwd = new String(passb);
+				theRecords = new StringBuffer();
 				theRecords.append(server + ",");
 				theRecords.append(user + ",");
 				theRecords.append(passwd);

@@ -1,0 +1,164 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/* Runs the MIDlet in MicroEmulator's headless host and presses its commands as the menu does. */
+public class TalkLockTest {
+
+	MIDlet midlet;
+
+	@Before
+	public void start() throws Exception {
+		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] {"talkLock"});
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				MIDlet m = MIDletBridge.getCurrentMIDlet();
+				return m != null && m != before && Display.getDisplay(m).getCurrent() != null;
+			}
+		});
+		midlet = MIDletBridge.getCurrentMIDlet();
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+
+	Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	void press(String command) throws Exception {
+		((CommandListener) midlet).commandAction((Command) field(midlet, command), screen());
+	}
+
+	Displayable screen() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	Form form() throws Exception {
+		return (Form) field(midlet, "screenForm");
+	}
+
+	String[] lines() throws Exception {
+		Form f = form();
+		String[] out = new String[f.size()];
+		for (int i = 0; i < out.length; i++) {
+			Item item = f.get(i);
+			out[i] = item instanceof StringItem ? ((StringItem) item).getText()
+					: item instanceof TextField ? item.getLabel() + "=" + ((TextField) item).getString()
+					: item instanceof ImageItem && ((ImageItem) item).getImage() != null ? "logo" : String.valueOf(item);
+		}
+		return out;
+	}
+
+	String alert() throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen() instanceof Alert;
+			}
+		});
+		return ((Alert) screen()).getString();
+	}
+
+	String records() throws Exception {
+		Object r = midlet.getClass().getMethod("getRecords").invoke(midlet);
+		return r == null ? null : r.toString();
+	}
+
+	void submit(String server, String user, String pass) throws Exception {
+		press("talkServerCommand");
+		Form f = form();
+		((TextField) f.get(2)).setString(server);
+		((TextField) f.get(3)).setString(user);
+		((TextField) f.get(4)).setString(pass);
+		press("setupSubmitCommand");
+	}
+
+	@Test
+	public void startShowsLogoAndNotices() throws Exception {
+		assertSame(form(), screen());
+		assertEquals("talkLock", form().getTitle());
+		String[] l = lines();
+		assertEquals(5, l.length);
+		assertEquals("logo", l[0]);
+		assertEquals("talkLock is Copyright Pat Example, 2008", l[1]);
+		assertEquals("This program comes with ABSOLUTELY NO WARRANTY", l[4]);
+	}
+
+	@Test
+	public void runSetupShowsFieldsWithDefaults() throws Exception {
+		press("talkServerCommand");
+		assertArrayEquals(new String[] {"logo", "running setup", "server name=voicebox.example",
+				"user name=username", "password=pass"}, lines());
+	}
+
+	@Test
+	public void submitSavesConfigAndReplacesTheOld() throws Exception {
+		submit("first.example", "ann", "pw1");
+		submit("host.example", "bob", "secret");
+		String[] l = lines();
+		String[] tail = new String[] {"Saving configuration...", "server name host.example", "user name bob",
+				"1 server id", "2 user id", "3 pass id"};
+		for (int i = 0; i < tail.length; i++) {
+			assertEquals(tail[i], l[l.length - tail.length + i]);
+		}
+		assertEquals("host.example,bob,secret", records());
+	}
+
+	@Test
+	public void getRecordsWithoutConfigAsksForSetup() throws Exception {
+		records();
+		String[] l = lines();
+		assertEquals("no configuration - run setup", l[l.length - 1]);
+	}
+
+	@Test
+	public void zapGremlinsLeavesTheLogoAlone() throws Exception {
+		press("talkServerCommand");
+		press("ZapGremlins");
+		assertArrayEquals(new String[] {"logo"}, lines());
+	}
+
+	@Test
+	public void bigRedButtonWarnsAndTellsThreadsToQuit() throws Exception {
+		press("BigRedButton");
+		assertEquals("DO NOT PUSH THE BIG RED BUTTON ", alert());
+		assertEquals(Boolean.TRUE, field(field(midlet, "gettingthrd"), "quit"));
+		assertEquals(Boolean.TRUE, field(field(midlet, "puttingthread"), "quit"));
+	}
+
+	@Test
+	public void exitDestroysTheMidlet() throws Exception {
+		press("talkExitCommand");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return MIDletBridge.getMIDletContext(midlet) == null;
+			}
+		});
+	}
+}
