@@ -44,7 +44,6 @@ public class getthread implements Runnable {
                         if (respCode == HttpConnection.HTTP_OK) {
 
                                 sb = new StringBuffer();
-                                os = conn.openOutputStream();
                                 is= conn.openDataInputStream();
                                 while ((chr=is.read())!=-1) {
                                         sb.append((char) chr);

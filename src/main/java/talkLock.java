@@ -121,7 +121,6 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
                         int respCode=budconn.getResponseCode();
                         if (respCode==HttpConnection.HTTP_OK) {
                         StringBuffer sb=new StringBuffer();
-                        budconn.openOutputStream();
                         InputStream is=budconn.openDataInputStream();
                         int chr;
                         while ((chr=is.read())!=-1) {
@@ -141,9 +140,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 						exceptionalert("guru meditation # " + step);
                                 }
 
-		Image[] imageElements = new Image[] {
-			null, null, null
-		};
+		Image[] imageElements = new Image[buddies.length];
 
 		List talkList = this.talkList;
 		this.talkList = new List("trusted circle", Choice.IMPLICIT, buddies, imageElements);

@@ -1,6 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Alert;
@@ -11,11 +16,14 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -23,7 +31,45 @@ import org.microemu.app.Headless;
 /* Runs the MIDlet in MicroEmulator's headless host and presses its commands as the menu does. */
 public class TalkLockTest {
 
+	static File served;
+	static Process voicebox;
+	static String port;
 	MIDlet midlet;
+
+	@BeforeClass
+	public static void startVoicebox() throws Exception {
+		served = Files.createTempDirectory("voicebox").toFile();
+		new File(served, "talkLock").mkdir();
+		port = freePort();
+		voicebox = new ProcessBuilder("python3", "stubs/voicebox.py", port, served.getPath()).inheritIO().start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", port);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				try {
+					new Socket("127.0.0.1", Integer.parseInt(port)).close();
+					return true;
+				} catch (Exception notYet) {
+					return false;
+				}
+			}
+		});
+	}
+
+	@AfterClass
+	public static void stopVoicebox() {
+		voicebox.destroy();
+	}
+
+	static String freePort() throws Exception {
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		return String.valueOf(s.getLocalPort());
+	}
+
+	static void serve(String name, byte[] data) throws Exception {
+		Files.write(new File(served, "talkLock/" + name).toPath(), data);
+	}
 
 	@Before
 	public void start() throws Exception {
@@ -88,6 +134,18 @@ public class TalkLockTest {
 	String records() throws Exception {
 		Object r = midlet.getClass().getMethod("getRecords").invoke(midlet);
 		return r == null ? null : r.toString();
+	}
+
+	List talk() throws Exception {
+		press("talkTalkCommand");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return screen() instanceof List;
+			}
+		});
+		List circle = (List) screen();
+		assertEquals("trusted circle", circle.getTitle());
+		return circle;
 	}
 
 	void submit(String server, String user, String pass) throws Exception {
@@ -160,5 +218,46 @@ public class TalkLockTest {
 				return MIDletBridge.getMIDletContext(midlet) == null;
 			}
 		});
+	}
+
+	@Test
+	public void talkShowsTheTrustedCircle() throws Exception {
+		submit("voicebox.example", "ann", "pw");
+		serve("buddies.html", "alice\nbob\ncarol\ndave\nno newline".getBytes());
+		List circle = talk();
+		String[] names = new String[circle.size()];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = circle.getString(i);
+		}
+		assertArrayEquals(new String[] {"alice", "bob", "carol", "dave"}, names);
+	}
+
+	@Test
+	public void talkWithoutConfigAsksForSetupAndStillFetches() throws Exception {
+		serve("buddies.html", "alice\n".getBytes());
+		assertEquals(1, talk().size());
+		assertTrue(Arrays.asList(lines()).contains("no configuration - run setup"));
+	}
+
+	@Test
+	public void talkToServerWithoutBuddiesSaysDamnit() throws Exception {
+		new File(served, "talkLock/buddies.html").delete();
+		press("talkTalkCommand");
+		await(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return Arrays.asList(lines()).contains("damnit");
+			}
+		});
+	}
+
+	@Test
+	public void talkWithNoServerRaisesGuruMeditation() throws Exception {
+		System.setProperty("http.proxyPort", freePort());
+		try {
+			press("talkTalkCommand");
+			assertTrue(alert().startsWith("guru meditation # "));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 	}
 }
