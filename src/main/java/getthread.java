@@ -53,7 +53,7 @@ public class getthread implements Runnable {
                                 try {
 
                                 ois=new ByteArrayInputStream(myshitb);
-                                getplayp = Manager.createPlayer(ois,"audio/X-wav");
+                                getplayp = Manager.createPlayer(ois,"audio/x-wav");
                                 getplayp.realize();
                                 getplayp.prefetch();
                                 getplayp.start();

@@ -300,6 +300,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 
                         Thread talkLockThread = new Thread(this);
                         talkLockThread.start();
+                        new Thread(gettingthrd).start();
 		} else if (c == talkServerCommand) {
 			talkLockSetup();
 		} else if (c == setupSubmitCommand) {

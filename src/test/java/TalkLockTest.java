@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -20,6 +22,10 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -44,14 +50,12 @@ public class TalkLockTest {
 		voicebox = new ProcessBuilder("python3", "stubs/voicebox.py", port, served.getPath()).inheritIO().start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", port);
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				try {
-					new Socket("127.0.0.1", Integer.parseInt(port)).close();
-					return true;
-				} catch (Exception notYet) {
-					return false;
-				}
+		await(() -> {
+			try {
+				new Socket("127.0.0.1", Integer.parseInt(port)).close();
+				return true;
+			} catch (Exception notYet) {
+				return false;
 			}
 		});
 	}
@@ -73,14 +77,10 @@ public class TalkLockTest {
 
 	@Before
 	public void start() throws Exception {
-		final MIDlet before = MIDletBridge.getCurrentMIDlet();
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] {"talkLock"});
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				MIDlet m = MIDletBridge.getCurrentMIDlet();
-				return m != null && m != before && Display.getDisplay(m).getCurrent() != null;
-			}
-		});
+		await(() -> MIDletBridge.getCurrentMIDlet() != before
+				&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
 		midlet = MIDletBridge.getCurrentMIDlet();
 	}
 
@@ -123,26 +123,17 @@ public class TalkLockTest {
 	}
 
 	String alert() throws Exception {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen() instanceof Alert;
-			}
-		});
+		await(() -> screen() instanceof Alert);
 		return ((Alert) screen()).getString();
 	}
 
 	String records() throws Exception {
-		Object r = midlet.getClass().getMethod("getRecords").invoke(midlet);
-		return r == null ? null : r.toString();
+		return String.valueOf(midlet.getClass().getMethod("getRecords").invoke(midlet));
 	}
 
 	List talk() throws Exception {
 		press("talkTalkCommand");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return screen() instanceof List;
-			}
-		});
+		await(() -> screen() instanceof List);
 		List circle = (List) screen();
 		assertEquals("trusted circle", circle.getTitle());
 		return circle;
@@ -213,11 +204,7 @@ public class TalkLockTest {
 	@Test
 	public void exitDestroysTheMidlet() throws Exception {
 		press("talkExitCommand");
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return MIDletBridge.getMIDletContext(midlet) == null;
-			}
-		});
+		await(() -> MIDletBridge.getMIDletContext(midlet) == null);
 	}
 
 	@Test
@@ -243,11 +230,7 @@ public class TalkLockTest {
 	public void talkToServerWithoutBuddiesSaysDamnit() throws Exception {
 		new File(served, "talkLock/buddies.html").delete();
 		press("talkTalkCommand");
-		await(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return Arrays.asList(lines()).contains("damnit");
-			}
-		});
+		await(() -> Arrays.asList(lines()).contains("damnit"));
 	}
 
 	@Test
@@ -259,5 +242,22 @@ public class TalkLockTest {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	@Test
+	public void talkPlaysTheServersAudio() throws Exception {
+		byte[] samples = new byte[8000];
+		for (int i = 0; i < samples.length; i++) {
+			samples[i] = (byte) (i * 7);
+		}
+		ByteArrayOutputStream wav = new ByteArrayOutputStream();
+		AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples),
+				new AudioFormat(8000, 16, 1, true, false), samples.length / 2), AudioFileFormat.Type.WAVE, wav);
+		serve("testaudio.amr", wav.toByteArray());
+		File played = new File("target/played.wav");
+		played.delete();
+		press("talkTalkCommand");
+		String expected = new String(samples, "ISO-8859-1");
+		await(() -> played.exists() && new String(Files.readAllBytes(played.toPath()), "ISO-8859-1").contains(expected));
 	}
 }
