@@ -13,6 +13,7 @@ public class getthread implements Runnable {
         public boolean quit = false;
 
         String step;
+        String server;
         /* connection stuff*/
         HttpConnection conn = null;
         int respCode;
@@ -31,7 +32,7 @@ public class getthread implements Runnable {
         public void run() {
 
                 try {
-                        conn = (HttpConnection) Connector.open("http://"+"voicebox.example"+"/"+"talkLock"+"/testaudio.amr", Connector.READ_WRITE);
+                        conn = (HttpConnection) Connector.open("http://"+server+"/"+"talkLock"+"/testaudio.amr", Connector.READ_WRITE);
                         step = "1";
                         step = "2";
                         /* Set HTTP Request Method*/
@@ -48,8 +49,9 @@ public class getthread implements Runnable {
                                 while ((chr=is.read())!=-1) {
                                         sb.append((char) chr);
                                 }
+                                is.close();
                                 myshit=sb.toString();
-                                myshitb=myshit.getBytes();
+                                myshitb=myshit.getBytes("ISO-8859-1");
                                 try {
 
                                 ois=new ByteArrayInputStream(myshitb);
@@ -71,6 +73,10 @@ public class getthread implements Runnable {
 
                 } catch (IOException net) {
                                 net.printStackTrace();
+                } finally {
+                        try {
+                                conn.close();
+                        } catch (Exception closed) {}
                 }
         }
         public void quit(){this.quit = true;}

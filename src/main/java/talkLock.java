@@ -38,7 +38,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 
 	Form screenForm;
 	Image screenImage;
-	String server;
+	String server = "voicebox.example";
 	String user;
 	String passwd;
 	String types;
@@ -114,7 +114,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
                 try {
 
                 HttpConnection budconn = null;
-                        budconn=(HttpConnection)Connector.open("http://"+"voicebox.example"+"/"+"talkLock"+"/buddies.html",Connector.READ_WRITE);
+                        budconn=(HttpConnection)Connector.open("http://"+server+"/"+"talkLock"+"/buddies.html",Connector.READ_WRITE);
                         budconn.setRequestMethod(HttpConnection.GET);
                         /* Set HTTP Headar field */
                         budconn.setRequestProperty("User-Agent","Profile/MIDP-1.0 Confirguration/CLDC-1.0");
@@ -126,6 +126,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
                         while ((chr=is.read())!=-1) {
                         sb.append((char) chr);
                         }
+                        is.close();
                         String buddylist=new String();
                         buddylist=sb.toString();
                         buddies = readlines(buddylist);
@@ -140,6 +141,9 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 						exceptionalert("guru meditation # " + step);
                                 }
 
+		if (buddies == null) {
+			return;
+		}
 		Image[] imageElements = new Image[buddies.length];
 
 		List talkList = this.talkList;
@@ -300,6 +304,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 
                         Thread talkLockThread = new Thread(this);
                         talkLockThread.start();
+                        gettingthrd.server = server;
                         new Thread(gettingthrd).start();
 		} else if (c == talkServerCommand) {
 			talkLockSetup();

@@ -27,6 +27,7 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +64,11 @@ public class TalkLockTest {
 	@AfterClass
 	public static void stopVoicebox() {
 		voicebox.destroy();
+	}
+
+	@After
+	public void restoreProxy() {
+		System.setProperty("http.proxyPort", port);
 	}
 
 	static String freePort() throws Exception {
@@ -139,6 +145,11 @@ public class TalkLockTest {
 		return circle;
 	}
 
+	void configureServerOnly() throws Exception {
+		submit("127.0.0.1:" + port, "ann", "pw");
+		System.setProperty("http.proxyPort", freePort());
+	}
+
 	void submit(String server, String user, String pass) throws Exception {
 		press("talkServerCommand");
 		Form f = form();
@@ -209,7 +220,7 @@ public class TalkLockTest {
 
 	@Test
 	public void talkShowsTheTrustedCircle() throws Exception {
-		submit("voicebox.example", "ann", "pw");
+		configureServerOnly();
 		serve("buddies.html", "alice\nbob\ncarol\ndave\nno newline".getBytes());
 		List circle = talk();
 		String[] names = new String[circle.size()];
@@ -229,19 +240,16 @@ public class TalkLockTest {
 	@Test
 	public void talkToServerWithoutBuddiesSaysDamnit() throws Exception {
 		new File(served, "talkLock/buddies.html").delete();
-		press("talkTalkCommand");
-		await(() -> Arrays.asList(lines()).contains("damnit"));
+		((Runnable) midlet).run();
+		assertTrue(Arrays.asList(lines()).contains("damnit"));
+		assertSame(form(), screen());
 	}
 
 	@Test
 	public void talkWithNoServerRaisesGuruMeditation() throws Exception {
 		System.setProperty("http.proxyPort", freePort());
-		try {
-			press("talkTalkCommand");
-			assertTrue(alert().startsWith("guru meditation # "));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		((Runnable) midlet).run();
+		assertTrue(alert().startsWith("guru meditation # "));
 	}
 
 	@Test
@@ -256,6 +264,7 @@ public class TalkLockTest {
 		serve("testaudio.amr", wav.toByteArray());
 		File played = new File("target/played.wav");
 		played.delete();
+		configureServerOnly();
 		press("talkTalkCommand");
 		String expected = new String(samples, "ISO-8859-1");
 		await(() -> played.exists() && new String(Files.readAllBytes(played.toPath()), "ISO-8859-1").contains(expected));
