@@ -59,8 +59,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 
 	TextField serverName = new TextField("server name", "voicebox.example", 100, TextField.ANY);
 	TextField userName = new TextField("user name", "username", 10, TextField.ANY);
-	// 0x10000 is the password constraint flag
-	TextField pass = new TextField("password", "pass", 10, TextField.ANY | 0x10000);
+	TextField pass = new TextField("password", "pass", 10, TextField.ANY | TextField.PASSWORD);
 	TextField recordtimefield = new TextField("record time", "1680", 5, TextField.DECIMAL);
 	getthread gettingthrd;
 	putthread puttingthread;
