@@ -65,10 +65,6 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 	putthread puttingthread;
 
 	public talkLock() {
-		Image[] imageElements = new Image[] {
-			null, null, null
-		};
-
 		screenForm = new Form("talkLock");
 
 		talkExitCommand = new Command("exit", Command.EXIT, 0);
@@ -126,9 +122,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
                         sb.append((char) chr);
                         }
                         is.close();
-                        String buddylist=new String();
-                        buddylist=sb.toString();
-                        buddies = readlines(buddylist);
+                        buddies = readlines(sb.toString());
 
                         }
                         else{screenForm.append("damnit");}
@@ -145,7 +139,6 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 		}
 		Image[] imageElements = new Image[buddies.length];
 
-		List talkList = this.talkList;
 		this.talkList = new List("trusted circle", Choice.IMPLICIT, buddies, imageElements);
 		thescreen.setCurrent(this.talkList);
 
