@@ -22,8 +22,8 @@ public class getthread implements Runnable {
         OutputStream os;
         InputStream is;
         int chr;
-        String myshit;
-        byte[] myshitb;
+        String audio;
+        byte[] audiob;
 
         Player getplayp;
 
@@ -50,11 +50,11 @@ public class getthread implements Runnable {
                                         sb.append((char) chr);
                                 }
                                 is.close();
-                                myshit=sb.toString();
-                                myshitb=myshit.getBytes("ISO-8859-1");
+                                audio=sb.toString();
+                                audiob=audio.getBytes("ISO-8859-1");
                                 try {
 
-                                ois=new ByteArrayInputStream(myshitb);
+                                ois=new ByteArrayInputStream(audiob);
                                 getplayp = Manager.createPlayer(ois,"audio/x-wav");
                                 getplayp.realize();
                                 getplayp.prefetch();

@@ -53,7 +53,7 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 	int serversize;
 	int records;
 	int current;
-	int rahr;
+	int recordid;
 	String recordOutput;
 	String testaudio;
 
@@ -215,12 +215,12 @@ public class talkLock extends MIDlet implements CommandListener, Runnable {
 		} catch (Exception didntdel) {}
 		try {
 			talkdb = RecordStore.openRecordStore("talkdata", true);
-			rahr = talkdb.addRecord(serverb, 0, serverb.length);
-			screenForm.append(rahr + " server id");
-			rahr = talkdb.addRecord(userb, 0, userb.length);
-			screenForm.append(rahr + " user id");
-			rahr = talkdb.addRecord(passb, 0, passb.length);
-			screenForm.append(rahr + " pass id");
+			recordid = talkdb.addRecord(serverb, 0, serverb.length);
+			screenForm.append(recordid + " server id");
+			recordid = talkdb.addRecord(userb, 0, userb.length);
+			screenForm.append(recordid + " user id");
+			recordid = talkdb.addRecord(passb, 0, passb.length);
+			screenForm.append(recordid + " pass id");
 		} catch (Exception openstore) {
 			exceptionalert("guru meditation # .6");
 		}
